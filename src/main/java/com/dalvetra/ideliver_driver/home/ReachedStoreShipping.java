@@ -1,0 +1,267 @@
+package com.dalvetra.ideliver_driver.home;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.CardView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.dalvetra.ideliver_driver.R;
+import com.dalvetra.ideliver_driver.pojo.Orderdata;
+import com.dalvetra.ideliver_driver.utility.MyAlertDialogs;
+import com.dalvetra.ideliver_driver.utility.RoundedCornersTransformation;
+import com.dalvetra.ideliver_driver.utility.Utility;
+
+public class ReachedStoreShipping extends AppCompatActivity {
+    private Orderdata orderdata;
+    private IntentFilter filter;
+    private BroadcastReceiver receiver;
+    private int msgCount =0;
+    private TextView tvMsgCount;
+    private ImageView ivMsg;
+    private View vmsgcall;
+    private TextView tvEditSave;
+
+    private MyAlertDialogs myAlertDialogs;
+    private Ringtone ringtone;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_reached_store_shipping);
+
+        filter = new IntentFilter();
+        filter.addAction("com.jaiecom.ideliver_driver.customercancel");
+        filter.addAction("com.jaiecom.ideliver_driver.message");
+        myAlertDialogs = MyAlertDialogs.getInstance();
+
+        Bundle bundle   = getIntent().getExtras();
+        orderdata = (Orderdata) bundle.getSerializable("appointmentDetails");
+
+        receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                int action = intent.getIntExtra("action",0);
+                if (23 == action){
+                    String message = getString(R.string.customerCancelMsg);
+                    myAlertDialogs.adFinishCrntActivity(ReachedStoreShipping.this,getResources().getString(R.string.messagetitle),message);
+                }
+                else if (25 == action){
+                    String message = getString(R.string.orderunassignmsg);
+                    myAlertDialogs.adFinishCrntActivity(ReachedStoreShipping.this,getResources().getString(R.string.messagetitle),message);
+                }
+                else if (27 == action){
+                    msgCount++;
+                    tvMsgCount.setText(msgCount+"");
+                    ringtone.play();
+                }
+                else if( 26 == action){
+                    orderdata.setEditapprove("1");
+                    ringtone.play();
+                    MyAlertDialogs.adSimpleMsg(ReachedStoreShipping.this,getString(R.string.approvedByCustomer));
+                }
+                else if(28 == action){
+
+                    String message = getString(R.string.orderUpdatedFromAdmin);
+                    MyAlertDialogs myAlertDialogs = MyAlertDialogs.getInstance();
+                    myAlertDialogs.adFinishCrntActivity(ReachedStoreShipping.this,getResources().getString(R.string.messagetitle),message);
+                }
+
+            }
+        };
+
+        if (receiver!=null) {
+            registerReceiver(receiver, filter);
+        }
+        Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
+
+        initializeViews();
+    }
+
+
+    private void initializeViews(){
+
+        tvMsgCount = (TextView)findViewById(R.id.tvMsgCount);
+        ivMsg = (ImageView)findViewById(R.id.ivMsg);
+
+        vmsgcall = findViewById(R.id.vmsgcall);
+        ivMsg.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                msgCount = 0;
+                tvMsgCount.setText("");
+                startActivity(new Intent(ReachedStoreShipping.this,ChatActivity.class));
+            }
+        });
+
+        ImageView ivCallArvdAtShop  = (ImageView)findViewById(R.id.ivCallArvdAtShop);
+        ivCallArvdAtShop.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent dialIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + orderdata.getPhone()));
+                startActivity(dialIntent);
+            }
+        });
+
+        TextView tvCstmrNameArvdAtShop  = (TextView)findViewById(R.id.tvCstmrNameArvdAtShop);
+        TextView tvPickupAddress        = (TextView)findViewById(R.id.tvPickupAddress);
+        TextView tvDeliveryAddress      = (TextView)findViewById(R.id.tvDeliveryAddress);
+        TextView tvItemName             = (TextView) findViewById(R.id.tvItemName);
+        TextView tvItemDescription      = (TextView) findViewById(R.id.tvItemDescription);
+        ImageView ivItem                = (ImageView) findViewById(R.id.ivItem);
+        CardView cvItemImage            = (CardView) findViewById(R.id.cvItemImage);
+        final ProgressBar pBarImageView             = (ProgressBar) findViewById(R.id.pBarImageView);
+        pBarImageView.getIndeterminateDrawable().setColorFilter(Color.parseColor("#415CAA"), android.graphics.PorterDuff.Mode.MULTIPLY);
+
+
+        tvCstmrNameArvdAtShop.setText(orderdata.getCustomerName());
+        tvPickupAddress.setText(orderdata.getStoreaddress());
+        tvDeliveryAddress.setText(orderdata.getAddress1());
+
+        if (orderdata.getItemName()==null  || orderdata.getItemName().equals("")){
+        }
+        else {
+            tvItemName.setText(orderdata.getItemName());
+        }
+
+        if (orderdata.getItemDescription()==null || orderdata.getItemDescription().equals("")){
+            tvItemDescription.setVisibility(View.GONE);
+        }
+        else {
+            tvItemDescription.setText(orderdata.getItemDescription());
+        }
+
+        if (orderdata.getItemImage().equals("")){
+            cvItemImage.setVisibility(View.GONE);
+        }
+        else {
+            Glide.with(this).load(orderdata.getItemImage()).error(R.drawable.ic_media_video_poster).
+                    bitmapTransform(new RoundedCornersTransformation(this,5,0)).
+                    listener(new RequestListener<String, GlideDrawable>() {
+                        @Override
+                        public boolean onException(Exception e, String s, Target<GlideDrawable> target, boolean b) {
+                            pBarImageView.setVisibility(View.GONE);
+                            return false;
+                        }
+                        @Override
+                        public boolean onResourceReady(GlideDrawable glideDrawable, String s, Target<GlideDrawable> target, boolean b, boolean b1) {
+                            pBarImageView.setVisibility(View.GONE);
+                            return false;
+                        }
+                    }).
+                    into(ivItem);
+        }
+
+        initSeekBar();
+
+    }
+
+    /**
+     * <h1>initSeekBar</h1>
+     * <p>Initialize the seek bar.</p>
+     * */
+    private void initSeekBar(){
+        final SeekBar seekBarChargeCustomer =(SeekBar) findViewById(R.id.seekBarChargeCustomer);
+
+        seekBarChargeCustomer.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+
+            }
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+
+                if (seekBar.getProgress() > 75) {
+
+                    // past 75%, snap the seekbar to the end
+                    seekBar.setProgress(100);
+
+                    if (Utility.isNetworkAvailable(ReachedStoreShipping.this)){
+                        updateOrderStatus();
+                    } else {
+                        seekBar.setProgress(0);
+                        myAlertDialogs.adNotificationAlert(ReachedStoreShipping.this,
+                                getResources().getString(R.string.oops),
+                                getResources().getString(R.string.noNetwork),false);
+                    }
+                } else  {
+                    seekBar.setProgress(0);
+                }
+            }
+        });
+    }
+
+    /**
+     * <h1>updateOrderStatus</h1>
+     * <p>Handles order picked API  </p>
+     * */
+    private void updateOrderStatus(){
+        UpdateOrderStatus findDriver;
+
+        //create an anonymous class to act as a callback for UpdateOrderStatus
+        UpdateApiResponseNotifier caller = new UpdateApiResponseNotifier() {
+
+            public void successResponseNotifier(){ // to handle success response
+                    Intent intent = new Intent(ReachedStoreShipping.this, OrderPickedActivity.class);
+                    Bundle bundle = new Bundle();
+                    bundle.putSerializable("appointmentDetails",orderdata);
+                    intent.putExtras(bundle);
+                    startActivity(intent);
+                    overridePendingTransition(R.anim.activity_open_translate,R.anim.activity_close_scale);
+                    finish();
+            }
+        };
+
+        findDriver = new UpdateOrderStatus(this, "11",
+                orderdata.getUserId(),caller);
+        findDriver.updateOrderStatusApi("");
+
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        // back press is ignored on this screen
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        if (receiver!=null) {
+            unregisterReceiver(receiver);
+        }
+
+    }
+}

@@ -1,0 +1,5 @@
+package com.dalvetra.ideliver_driver.home;
+
+public interface UpdateApiResponseNotifier {
+    public void successResponseNotifier();
+}
