@@ -20,16 +20,16 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 import com.bralalia.driver.R;
-import com.bralalia.driver.SplashActivity;
-import com.bralalia.driver.home.ChatActivity;
-import com.bralalia.driver.home.HomeFragment;
-import com.bralalia.driver.home.MainActivity;
-import com.bralalia.driver.pojo.Chat;
-import com.bralalia.driver.pojo.NewBookingData;
-import com.bralalia.driver.utility.MyPubnub;
-import com.bralalia.driver.utility.SessionManager;
-import com.bralalia.driver.utility.Utility;
-import com.bralalia.driver.utility.VariableConstants;
+import com.dalvetra.ideliver_driver.SplashActivity;
+import com.dalvetra.ideliver_driver.home.ChatActivity;
+import com.dalvetra.ideliver_driver.home.HomeFragment;
+import com.dalvetra.ideliver_driver.home.MainActivity;
+import com.dalvetra.ideliver_driver.pojo.Chat;
+import com.dalvetra.ideliver_driver.pojo.NewBookingData;
+import com.dalvetra.ideliver_driver.utility.MyPubnub;
+import com.dalvetra.ideliver_driver.utility.SessionManager;
+import com.dalvetra.ideliver_driver.utility.Utility;
+import com.dalvetra.ideliver_driver.utility.VariableConstants;
 
 import org.json.JSONObject;
 

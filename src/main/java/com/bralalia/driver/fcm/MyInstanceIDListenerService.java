@@ -5,8 +5,8 @@ import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
-import com.bralalia.driver.SplashActivity;
-import com.bralalia.driver.utility.SessionManager;
+import com.dalvetra.ideliver_driver.SplashActivity;
+import com.dalvetra.ideliver_driver.utility.SessionManager;
 
 /**
  * Saves the new FCM token. On every refresh after the first, it wipes the session and restarts at

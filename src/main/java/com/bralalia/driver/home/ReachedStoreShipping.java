@@ -23,10 +23,12 @@ import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.bralalia.driver.R;
-import com.bralalia.driver.pojo.Orderdata;
-import com.bralalia.driver.utility.MyAlertDialogs;
-import com.bralalia.driver.utility.RoundedCornersTransformation;
-import com.bralalia.driver.utility.Utility;
+import com.dalvetra.ideliver_driver.home.ChatActivity;
+import com.dalvetra.ideliver_driver.home.OrderPickedActivity;
+import com.dalvetra.ideliver_driver.pojo.Orderdata;
+import com.dalvetra.ideliver_driver.utility.MyAlertDialogs;
+import com.dalvetra.ideliver_driver.utility.RoundedCornersTransformation;
+import com.dalvetra.ideliver_driver.utility.Utility;
 
 /**
  * Screen shown once the driver has reached the pickup store; sliding the seek bar

@@ -18,14 +18,14 @@ import android.widget.Toast;
 
 import com.github.gcacace.signaturepad.views.SignaturePad;
 import com.bralalia.driver.R;
-import com.bralalia.driver.pojo.Orderdata;
-import com.bralalia.driver.utility.MyAlertDialogs;
-import com.bralalia.driver.utility.MyAmazonS3;
-import com.bralalia.driver.utility.MyImageHandler;
-import com.bralalia.driver.utility.MyPubnub;
-import com.bralalia.driver.utility.PermissionsChecker;
-import com.bralalia.driver.utility.SessionManager;
-import com.bralalia.driver.utility.Utility;
+import com.dalvetra.ideliver_driver.pojo.Orderdata;
+import com.dalvetra.ideliver_driver.utility.MyAlertDialogs;
+import com.dalvetra.ideliver_driver.utility.MyAmazonS3;
+import com.dalvetra.ideliver_driver.utility.MyImageHandler;
+import com.dalvetra.ideliver_driver.utility.MyPubnub;
+import com.dalvetra.ideliver_driver.utility.PermissionsChecker;
+import com.dalvetra.ideliver_driver.utility.SessionManager;
+import com.dalvetra.ideliver_driver.utility.Utility;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -71,6 +71,10 @@ public class SignatureActivity extends Activity {
 
         mSignaturePad = (SignaturePad) findViewById(R.id.signature_pad);
         mSignaturePad.setOnSignedListener(new SignaturePad.OnSignedListener() {
+            @Override
+            public void onStartSigning() {
+            }
+
             @Override
             public void onSigned() {
                 mSaveButton.setEnabled(true);

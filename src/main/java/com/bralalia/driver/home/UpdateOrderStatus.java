@@ -5,12 +5,13 @@ import android.util.Log;
 import android.widget.SeekBar;
 
 import com.bralalia.driver.R;
-import com.bralalia.driver.utility.MyAlertDialogs;
-import com.bralalia.driver.utility.MyProgressDialog;
-import com.bralalia.driver.utility.MyPubnub;
-import com.bralalia.driver.utility.OkHttp3Connection;
-import com.bralalia.driver.utility.SessionManager;
-import com.bralalia.driver.utility.Utility;
+import com.dalvetra.ideliver_driver.utility.MyAlertDialogs;
+import com.dalvetra.ideliver_driver.utility.MyProgressDialog;
+import com.dalvetra.ideliver_driver.utility.MyPubnub;
+import com.dalvetra.ideliver_driver.utility.OkHttp3Connection;
+import com.bralalia.driver.utility.ServiceUrls;
+import com.dalvetra.ideliver_driver.utility.SessionManager;
+import com.dalvetra.ideliver_driver.utility.Utility;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -71,7 +72,7 @@ public class UpdateOrderStatus {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            OkHttp3Connection.doOkHttp3Connection("http://203.0.113.10:8087/api/driver/orderstatus", sessionMgr.getSessionToken()
+            OkHttp3Connection.doOkHttp3Connection(ServiceUrls.UPDATE_ORDER_STATUS, sessionMgr.getSessionToken()
                     , OkHttp3Connection.Request_type.PATCH, jsonObject, new OkHttp3Connection
                     .OkHttp3RequestCallback() {
                 @Override

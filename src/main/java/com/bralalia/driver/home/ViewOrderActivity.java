@@ -24,12 +24,12 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.google.gson.Gson;
 import com.bralalia.driver.R;
-import com.bralalia.driver.pojo.AddOn;
-import com.bralalia.driver.pojo.Menu;
-import com.bralalia.driver.pojo.Orderdata;
-import com.bralalia.driver.utility.RoundedCornersTransformation;
-import com.bralalia.driver.utility.SessionManager;
-import com.bralalia.driver.utility.Utility;
+import com.dalvetra.ideliver_driver.pojo.AddOn;
+import com.dalvetra.ideliver_driver.pojo.Menu;
+import com.dalvetra.ideliver_driver.pojo.Orderdata;
+import com.dalvetra.ideliver_driver.utility.RoundedCornersTransformation;
+import com.dalvetra.ideliver_driver.utility.SessionManager;
+import com.dalvetra.ideliver_driver.utility.Utility;
 
 public class ViewOrderActivity extends AppCompatActivity {
     private TextView tvJobId, tvDeliveredBy, tvStoreAddress, tvDeliveryAddress, tvStoreName, tvServicePriceInvoice,

@@ -23,7 +23,11 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.bralalia.driver.R;
-import com.bralalia.driver.home.MainActivity;
+import com.dalvetra.ideliver_driver.home.MainActivity;
+import com.dalvetra.ideliver_driver.utility.MyPubnub;
+import com.dalvetra.ideliver_driver.utility.OkHttp3UpdateLocation;
+import com.dalvetra.ideliver_driver.utility.SessionManager;
+import com.dalvetra.ideliver_driver.utility.Utility;
 
 import java.util.Timer;
 import java.util.TimerTask;

@@ -11,6 +11,7 @@ import com.dalvetra.ideliver_driver.utility.MyAlertDialogs;
 import com.dalvetra.ideliver_driver.utility.MyProgressDialog;
 import com.dalvetra.ideliver_driver.utility.MyPubnub;
 import com.dalvetra.ideliver_driver.utility.OkHttp3Connection;
+import com.dalvetra.ideliver_driver.utility.ServiceUrls;
 import com.dalvetra.ideliver_driver.utility.SessionManager;
 import com.dalvetra.ideliver_driver.utility.Utility;
 
@@ -127,7 +128,7 @@ public class AbortOrderADAndApi {
 
             // The session token travels twice, in the body as ent_sess_token and as a separate
             // argument.
-            OkHttp3Connection.doOkHttp3Connection("https://api.delivery-service.example/api/driver/orderstatus",sessionMgr.getSessionToken(),
+            OkHttp3Connection.doOkHttp3Connection(ServiceUrls.UPDATE_ORDER_STATUS,sessionMgr.getSessionToken(),
                     OkHttp3Connection.Request_type.PATCH, jsObj, new OkHttp3Connection.OkHttp3RequestCallback() {
                         @Override
                         public void onSuccess(String result) {

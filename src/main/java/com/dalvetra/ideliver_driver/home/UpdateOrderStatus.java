@@ -9,6 +9,7 @@ import com.dalvetra.ideliver_driver.utility.MyAlertDialogs;
 import com.dalvetra.ideliver_driver.utility.MyProgressDialog;
 import com.dalvetra.ideliver_driver.utility.MyPubnub;
 import com.dalvetra.ideliver_driver.utility.OkHttp3Connection;
+import com.dalvetra.ideliver_driver.utility.ServiceUrls;
 import com.dalvetra.ideliver_driver.utility.SessionManager;
 import com.dalvetra.ideliver_driver.utility.Utility;
 
@@ -88,7 +89,7 @@ public class UpdateOrderStatus {
 
             // PATCH request authorised with the session token. Both callbacks dismiss the progress
             // dialog before handling the result.
-            OkHttp3Connection.doOkHttp3Connection("https://api.delivery-service.example/api/driver/orderstatus", sessionMgr.getSessionToken(), OkHttp3Connection.Request_type.PATCH, jsonObject, new OkHttp3Connection.OkHttp3RequestCallback() {
+            OkHttp3Connection.doOkHttp3Connection(ServiceUrls.UPDATE_ORDER_STATUS, sessionMgr.getSessionToken(), OkHttp3Connection.Request_type.PATCH, jsonObject, new OkHttp3Connection.OkHttp3RequestCallback() {
                 @Override
                 public void onSuccess(String result) {
                     Log.d("mura", "onSucess: UpdateOrderStatus " + result);

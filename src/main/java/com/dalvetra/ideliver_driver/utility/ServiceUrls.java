@@ -17,7 +17,7 @@ public class ServiceUrls {
     * Every API constant below is HOST_URL plus a path, so changing this moves all of them; paths
     * must match server routes exactly as written.
     */
-   private static final String HOST_URL = "https://api.courier-service.example/api/driver/";
+   private static final String HOST_URL = System.getProperty("ideliver.api.host", "https://api.courier-service.example/api/driver/");
 
 //------------------------------------------Authentications Related APIs--------------------------------------//
 

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Firebase Cloud Messaging's FirebaseMessagingService. FCM's host, Google Play
+ * services, cannot run here: this is a plain Service, and whoever delivers a push message (the
+ * host, or a test) calls onMessageReceived with it.
+ */
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

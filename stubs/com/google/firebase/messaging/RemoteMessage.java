@@ -1,0 +1,26 @@
+/*
+ * Stand-in for Firebase Cloud Messaging's RemoteMessage: a push message's data map and the time
+ * it was sent, as FirebaseMessagingService receives it.
+ */
+package com.google.firebase.messaging;
+
+import java.util.Map;
+
+public class RemoteMessage {
+
+    private final Map<String, String> data;
+    private final long sentTime;
+
+    public RemoteMessage(Map<String, String> data, long sentTime) {
+        this.data = data;
+        this.sentTime = sentTime;
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+
+    public long getSentTime() {
+        return sentTime;
+    }
+}
