@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowNotification;
 
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -67,13 +66,6 @@ public class MyServiceTest {
         return controller.get();
     }
 
-    private void appIn(int importance) {
-        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
-                app.getPackageName(), android.os.Process.myPid(), null);
-        process.importance = importance;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
-    }
-
     @Test
     public void aFixIsStoredAndPostedOnTheTimer() {
         TestSupport.answer(TestSupport.apiAnswer(0, 0));
@@ -100,7 +92,7 @@ public class MyServiceTest {
 
     @Test
     public void aFailedPostInTheBackgroundNotifiesAndStops() {
-        appIn(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+        TestSupport.appIn(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
         TestSupport.answer(500, "down");
         Service service = start();
         TestSupport.idleUntil(() -> shadowOf(service).isStoppedBySelf());
@@ -111,7 +103,7 @@ public class MyServiceTest {
 
     @Test
     public void aFailedPostOnAJobBroadcastsAndStops() {
-        appIn(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        TestSupport.appIn(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
         TestSupport.session(app).edit().putBoolean("isDriverOnJob", true).commit();
         TestSupport.answer(500, "down");
         Service service = start();

@@ -119,6 +119,24 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Puts this app's process at the importance, e.g. foreground or cached (background). */
+    public static void appIn(int importance) {
+        Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.app.ActivityManager.RunningAppProcessInfo process = new android.app.ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), android.os.Process.myPid(), null);
+        process.importance = importance;
+        shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(java.util.Collections.singletonList(process));
+    }
+
+    /** The device's default notification sound, which a device has and Robolectric's lacks. */
+    public static void deviceHasANotificationSound() {
+        Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
+                org.robolectric.shadows.util.DataSource.toDataSource(app, android.provider.Settings.System.DEFAULT_NOTIFICATION_URI),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(300, 0));
+    }
+
     /** The session's preferences, as SessionManager keeps them. */
     public static SharedPreferences session(Context context) {
         return context.getSharedPreferences("iDeliverDriverSession", Context.MODE_PRIVATE);

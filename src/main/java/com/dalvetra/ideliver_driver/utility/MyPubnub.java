@@ -23,11 +23,13 @@ public class MyPubnub {
 
     private static MyPubnub instance;
 
+    private final Context app;
     private final PubNub pubnub;
     private final SessionManager sessionMgr;
 
-    private MyPubnub(Context context) {
-        sessionMgr = new SessionManager(context);
+    private MyPubnub(Context app) {
+        this.app = app;
+        sessionMgr = new SessionManager(app);
         URI origin = URI.create(ORIGIN);
         PNConfiguration config = new PNConfiguration();
         config.setPublishKey("demo");
@@ -40,9 +42,14 @@ public class MyPubnub {
         pubnub = new PubNub(config);
     }
 
+    /** One client for the application (a new application, as under test, gets a new one). */
     public static synchronized MyPubnub getInstance(Context context) {
-        if (instance == null) {
-            instance = new MyPubnub(context.getApplicationContext());
+        Context app = context.getApplicationContext();
+        if (instance == null || instance.app != app) {
+            if (instance != null) {
+                instance.pubnub.destroy();
+            }
+            instance = new MyPubnub(app);
         }
         return instance;
     }
