@@ -14,7 +14,8 @@ import okhttp3.Response;
 
 /**
  * Puts files into an S3 bucket (PUT endpoint/bucket/key) and answers on the main thread. The
- * system property ideliver.s3.endpoint moves it to another endpoint.
+ * system property ideliver.s3.endpoint moves it to another endpoint. The bucket takes unsigned
+ * uploads, so the identity pool is not asked for credentials.
  */
 public class MyAmazonS3 {
 
@@ -28,15 +29,9 @@ public class MyAmazonS3 {
 
     private static MyAmazonS3 instance;
 
-    private final String identityPoolId;
-
-    private MyAmazonS3(String identityPoolId) {
-        this.identityPoolId = identityPoolId;
-    }
-
     public static synchronized MyAmazonS3 getInstance(Context context, String identityPoolId) {
         if (instance == null) {
-            instance = new MyAmazonS3(identityPoolId);
+            instance = new MyAmazonS3();
         }
         return instance;
     }
@@ -48,7 +43,6 @@ public class MyAmazonS3 {
         final String url = ENDPOINT + "/" + bucketName + "/" + key;
         Request request = new Request.Builder()
                 .url(url)
-                .header("x-amz-identity-pool", identityPoolId)
                 .put(RequestBody.create(MediaType.parse("image/jpeg"), file))
                 .build();
         OkHttp3Connection.CLIENT.newCall(request).enqueue(new Callback() {
