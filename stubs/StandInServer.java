@@ -89,8 +89,9 @@ public class StandInServer {
             }
             String cancelType = field(json, "ent_cancel_type");
             if (cancelType != null) {
-                cancelled.put(field(json, "ent_pas_email") + " " + field(json, "ent_appnt_dt"), cancelType);
-                return reply(0, 42, "Order cancelled");
+                String appointment = field(json, "ent_pas_email") + " " + field(json, "ent_appnt_dt");
+                String before = cancelled.put(appointment, cancelType);
+                return reply(0, 42, before == null ? "Order cancelled" : "Order cancelled again (was reason " + before + ")");
             }
             String orderId = field(json, "orderid");
             String status = field(json, "status");
@@ -104,8 +105,9 @@ public class StandInServer {
             return "14".equals(status) ? reply(0, 1013, "Order completed") : reply(0, 1004, "Status updated to " + status);
         }
         if ("POST".equals(method) && "LatLng".equals(endpoint)) {
-            positions.put(String.valueOf(field(json, "driverid")), field(json, "lt") + "," + field(json, "lg"));
-            return reply(0, 0, "Position " + positions.get(String.valueOf(field(json, "driverid"))) + " recorded");
+            String driverId = String.valueOf(field(json, "driverid"));
+            positions.put(driverId, field(json, "lt") + "," + field(json, "lg"));
+            return reply(0, 0, "Position " + positions.get(driverId) + " recorded");
         }
         return new Answer(404, "unknown endpoint", null);
     }

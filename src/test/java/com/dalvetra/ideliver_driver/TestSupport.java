@@ -3,15 +3,27 @@ package com.dalvetra.ideliver_driver;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.dalvetra.ideliver_driver.pojo.Orderdata;
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetAddress;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -114,27 +126,27 @@ public final class TestSupport {
     }
 
     /** Taps the dialog's OK and lets its click run. */
-    public static void clickOk(android.app.AlertDialog dialog) {
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    public static void clickOk(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Puts this app's process at the importance, e.g. foreground or cached (background). */
     public static void appIn(int importance) {
-        Context app = org.robolectric.RuntimeEnvironment.getApplication();
-        android.app.ActivityManager.RunningAppProcessInfo process = new android.app.ActivityManager.RunningAppProcessInfo(
+        Context app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
                 app.getPackageName(), android.os.Process.myPid(), null);
         process.importance = importance;
-        shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setProcesses(java.util.Collections.singletonList(process));
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(process));
     }
 
     /** The device's default notification sound, which a device has and Robolectric's lacks. */
     public static void deviceHasANotificationSound() {
-        Context app = org.robolectric.RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
-                org.robolectric.shadows.util.DataSource.toDataSource(app, android.provider.Settings.System.DEFAULT_NOTIFICATION_URI),
-                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(300, 0));
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.addMediaInfo(
+                DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI),
+                new ShadowMediaPlayer.MediaInfo(300, 0));
     }
 
     /** The session's preferences, as SessionManager keeps them. */
@@ -158,8 +170,8 @@ public final class TestSupport {
                 + "menu:[{itemName:'Pizza',portionTitle:'Large',portionPrice:'4.5',portionQuantity:'2',"
                 + "addOns:[{title:'Olives ',price:'0.75'}]},{itemName:'Soda',portionTitle:'Soda',portionPrice:'1'}]}";
         Gson gson = new Gson();
-        com.google.gson.JsonObject merged = gson.fromJson(base, com.google.gson.JsonObject.class);
-        for (java.util.Map.Entry<String, com.google.gson.JsonElement> e : gson.fromJson(json, com.google.gson.JsonObject.class).entrySet()) {
+        JsonObject merged = gson.fromJson(base, JsonObject.class);
+        for (Map.Entry<String, JsonElement> e : gson.fromJson(json, JsonObject.class).entrySet()) {
             merged.add(e.getKey(), e.getValue());
         }
         return gson.fromJson(merged, Orderdata.class);
