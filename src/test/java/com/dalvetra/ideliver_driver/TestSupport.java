@@ -168,7 +168,7 @@ public final class TestSupport {
                 + "deliveredDate:'2024-01-01 15:10:30',subtotal_amount:10.5,deliverycharge:'2.5',"
                 + "freeDeliveryflag:'0',servicecharge:'1',tip_amount:'0',itemName:'',itemDescription:'',itemImage:'',"
                 + "menu:[{itemName:'Pizza',portionTitle:'Large',portionPrice:'4.5',portionQuantity:'2',"
-                + "addOns:[{title:'Olives ',price:'0.75'}]},{itemName:'Soda',portionTitle:'Soda',portionPrice:'1'}]}";
+                + "addOns:[{title:'Olives',price:'0.75'}]},{itemName:'Soda',portionTitle:'Soda',portionPrice:'1'}]}";
         Gson gson = new Gson();
         JsonObject merged = gson.fromJson(base, JsonObject.class);
         for (Map.Entry<String, JsonElement> e : gson.fromJson(json, JsonObject.class).entrySet()) {

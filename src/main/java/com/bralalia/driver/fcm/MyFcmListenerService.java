@@ -68,9 +68,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
         PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
         // Partial wake lock keeps the CPU running while the message is handled with the screen
-        // off.
+        // off. Its 10 s timeout releases it, whichever way this method ends.
         PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
-        wl.acquire();
+        wl.acquire(10 * 1000L);
 
         // Runs before the age check, so a late logout push still ends the session. Realtime
         // updates are stopped and prefs wiped before the splash screen starts in a cleared task.
@@ -210,7 +210,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 VariableConstants.IS_JOB_CANCELLED_APPROVED_BY_PUB_PUSH = false;
                 Intent intent = new Intent("com.jaiecom.ideliver_driver.customercancel");
                 intent.putExtra("action", 23);
-                sendBroadcast(intent);
+                sendBroadcast(intent, VariableConstants.BROADCAST_PERMISSION);
 
                 sendNotification(2, "");
             }
@@ -219,7 +219,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 VariableConstants.IS_JOB_CANCELLED_APPROVED_BY_PUB_PUSH = false;
                 Intent intent = new Intent("com.jaiecom.ideliver_driver.customercancel");
                 intent.putExtra("action", 25);
-                sendBroadcast(intent);
+                sendBroadcast(intent, VariableConstants.BROADCAST_PERMISSION);
 
                 sendNotification(3, "");
             }
@@ -228,7 +228,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 VariableConstants.IS_JOB_CANCELLED_APPROVED_BY_PUB_PUSH = false;
                 Intent intent = new Intent("com.jaiecom.ideliver_driver.customercancel");
                 intent.putExtra("action", 26);
-                sendBroadcast(intent);
+                sendBroadcast(intent, VariableConstants.BROADCAST_PERMISSION);
                 // For codes 26 and 28 the notification is shown only when the app is in the
                 // background. Codes 23 and 25 always notify.
                 if (Utility.isApplicationSentToBackground(this))
@@ -239,7 +239,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 VariableConstants.IS_JOB_CANCELLED_APPROVED_BY_PUB_PUSH = false;
                 Intent intent = new Intent("com.jaiecom.ideliver_driver.customercancel");
                 intent.putExtra("action", 28);
-                sendBroadcast(intent);
+                sendBroadcast(intent, VariableConstants.BROADCAST_PERMISSION);
 
                 if (Utility.isApplicationSentToBackground(this))
                     sendNotification(5, "");
@@ -255,7 +255,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 intent.setAction("com.jaiecom.ideliver_driver.message");
                 intent.putExtra("action", 27);
                 intent.putExtra("chat", chat);
-                sendBroadcast(intent);
+                sendBroadcast(intent, VariableConstants.BROADCAST_PERMISSION);
 
                 if (Utility.isApplicationSentToBackground(this))
                     sendNotification(6, chat.getMsg());

@@ -23,6 +23,7 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
         Log.d("mura", "onTokenRefresh: " + refreshedToken);
         if(!sessionManager.getIsFirstTimeTokenGenerated()) {
             sessionManager.clearSharedPrefs();
+            sessionManager.setRegId(refreshedToken);
 
             Intent intent = new Intent(this, SplashActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -35,6 +35,7 @@ import com.dalvetra.ideliver_driver.utility.MyAlertDialogs;
 import com.dalvetra.ideliver_driver.utility.RoundedCornersTransformation;
 import com.dalvetra.ideliver_driver.utility.SessionManager;
 import com.dalvetra.ideliver_driver.utility.Utility;
+import com.dalvetra.ideliver_driver.utility.VariableConstants;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -144,7 +145,7 @@ public class InvoiceActivity extends Activity
 
         if (receiver != null)
         {
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, VariableConstants.BROADCAST_PERMISSION, null);
         }
 
 
@@ -387,15 +388,15 @@ public class InvoiceActivity extends Activity
             {
                 // Expects "yyyy-MM-dd HH:mm:ss". The second space-separated part is split on
                 // colons and the seconds are dropped. Hours above 12 lose 12 and get PM, so
-                // "14:05:30" shows "2:05 PM". Other hours are kept as written with AM, so
-                // "09:15:00" shows "09:15 AM".
+                // "14:05:30" shows "2:05 PM". Other hours are kept as written, with PM for 12
+                // and AM below it, so "09:15:00" shows "09:15 AM".
                 String[] hh_mm_sec1 = orderdata.getStartedDate().trim().split(" ")[1].split(":");
                 int hr = Integer.parseInt(hh_mm_sec1[0]);
                 if (hr > 12)
                 {
                     tvOrderedAt.setText(String.valueOf(hr - 12) + ":" + hh_mm_sec1[1] + " PM");
                 } else
-                    tvOrderedAt.setText(hh_mm_sec1[0] + ":" + hh_mm_sec1[1] + " AM");
+                    tvOrderedAt.setText(hh_mm_sec1[0] + ":" + hh_mm_sec1[1] + (hr == 12 ? " PM" : " AM"));
             }
             if (!"".equals(orderdata.getDeliveredDate()))
             {
@@ -405,7 +406,7 @@ public class InvoiceActivity extends Activity
                 {
                     tvDeliveredAt.setText(String.valueOf(hr - 12) + ":" + hh_mm_sec[1] + " PM");
                 } else
-                    tvDeliveredAt.setText(hh_mm_sec[0] + ":" + hh_mm_sec[1] + " AM");
+                    tvDeliveredAt.setText(hh_mm_sec[0] + ":" + hh_mm_sec[1] + (hr == 12 ? " PM" : " AM"));
             }
 
             // Duration runs from the start date to the delivered date. It is "" if either string
@@ -424,7 +425,7 @@ public class InvoiceActivity extends Activity
                     int hr = Integer.parseInt(hh_mm_sec1[0]);
                     if (hr > 12)
                         tvOrderedAt.setText(String.valueOf(hr - 12) + ":" + hh_mm_sec1[1] + " PM");
-                    else tvOrderedAt.setText(hh_mm_sec1[0] + ":" + hh_mm_sec1[1] + " AM");
+                    else tvOrderedAt.setText(hh_mm_sec1[0] + ":" + hh_mm_sec1[1] + (hr == 12 ? " PM" : " AM"));
                 } catch (Exception e)
                 {
                     Log.d("DeviceChanged", "setValues: " + e);
@@ -440,7 +441,7 @@ public class InvoiceActivity extends Activity
                 {
                     tvDeliveredAt.setText(String.valueOf(hr - 12) + ":" + hh_mm_sec[1] + " PM");
                 } else
-                    tvDeliveredAt.setText(hh_mm_sec[0] + ":" + hh_mm_sec[1] + " AM");
+                    tvDeliveredAt.setText(hh_mm_sec[0] + ":" + hh_mm_sec[1] + (hr == 12 ? " PM" : " AM"));
             }
 
             // In live mode the duration runs from the accepted time saved in the session to the
@@ -480,8 +481,8 @@ public class InvoiceActivity extends Activity
             if (orderdata.getItemDescription() != null && !orderdata.getItemDescription().equals("")) {
                 tvItemDescription.setText(orderdata.getItemDescription());
             }else tvItemDescription.setVisibility(View.GONE);
-            // An empty image URL hides the image card and starts no Glide load.
-            if(orderdata.getItemImage().equals("")) cvItemImage.setVisibility(View.GONE);
+            // A missing or empty image URL hides the image card and starts no Glide load.
+            if(orderdata.getItemImage() == null || orderdata.getItemImage().equals("")) cvItemImage.setVisibility(View.GONE);
             else{
                 Glide.with(InvoiceActivity.this).load
                         (orderdata.getItemImage()).error(R.drawable.ic_media_video_poster)
@@ -666,7 +667,7 @@ public class InvoiceActivity extends Activity
         temp = Utility.getFormattedPrice(subcatDtls.getPrice());
         // Title and quantity are joined with no space, so title "Cheese", quantity 2 and price
         // 1.00 give "Cheese2x1.00".
-        tvsubCatNameInvoice.setText(subcatDtls.getTitle() + portionQty + "x" + temp);
+        tvsubCatNameInvoice.setText(subcatDtls.getTitle() + " " + portionQty + "x" + temp);
 
         // Same rounding as the item line: quantity 2 with an add-on price of 1.25 shows $2.50.
         temp = String.valueOf(portionQty * Double.parseDouble(temp));

@@ -29,6 +29,7 @@ import com.dalvetra.ideliver_driver.pojo.Orderdata;
 import com.dalvetra.ideliver_driver.utility.MyAlertDialogs;
 import com.dalvetra.ideliver_driver.utility.RoundedCornersTransformation;
 import com.dalvetra.ideliver_driver.utility.Utility;
+import com.dalvetra.ideliver_driver.utility.VariableConstants;
 
 /**
  * Screen shown once the driver has reached the pickup store; sliding the seek bar
@@ -85,7 +86,7 @@ public class ReachedStoreShipping extends AppCompatActivity {
 
         };
         if (receiver != null) {
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, VariableConstants.BROADCAST_PERMISSION, null);
         }
 
         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -149,7 +150,7 @@ public class ReachedStoreShipping extends AppCompatActivity {
         } else {
             tvItemDescription.setVisibility(View.GONE);
         }
-        if (orderdata.getItemImage().equals("")) {
+        if (orderdata.getItemImage() == null || orderdata.getItemImage().equals("")) {
             cvItemImage.setVisibility(View.GONE);
         } else {
             Glide.with(ReachedStoreShipping.this).load(orderdata.getItemImage())

@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
@@ -26,6 +27,7 @@ import com.dalvetra.ideliver_driver.utility.MyPubnub;
 import com.dalvetra.ideliver_driver.utility.PermissionsChecker;
 import com.dalvetra.ideliver_driver.utility.SessionManager;
 import com.dalvetra.ideliver_driver.utility.Utility;
+import com.dalvetra.ideliver_driver.utility.VariableConstants;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -142,7 +144,7 @@ public class SignatureActivity extends Activity {
 
         };
         if (receiver != null) {
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, VariableConstants.BROADCAST_PERMISSION, null);
         }
     }
 
@@ -156,13 +158,18 @@ public class SignatureActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         if (requestCode == REQUEST_CODE_PERMISSION_MULTIPLE) {
             boolean isDenine = false;
+            boolean canAskAgain = false;
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     isDenine = true;
+                    // false once the user chose not to be asked again
+                    canAskAgain |= ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]);
                 }
             }
-            if (isDenine) {
+            if (isDenine && canAskAgain) {
                 PermissionsChecker.checkPermission(SignatureActivity.this, myPermissionConstantsArrayList, REQUEST_CODE_PERMISSION_MULTIPLE);
+            } else if (isDenine) {
+                Toast.makeText(this, getResources().getString(R.string.unableToStoreSign), Toast.LENGTH_SHORT).show();
             } else {
                 getSignatureToSave();
             }
@@ -180,7 +187,6 @@ public class SignatureActivity extends Activity {
         if (addSignatureToGallery(signatureBitmap)) {
             if (Utility.isNetworkAvailable(this)) {
                 uploadToAmazon();
-                updateStatus();
             } else {
                 Toast.makeText(this, getResources().getString(R.string.noNetwork), Toast.LENGTH_SHORT).show();
                 MyAlertDialogs myAlertDialogs = MyAlertDialogs.getInstance();
@@ -217,17 +223,19 @@ public class SignatureActivity extends Activity {
     }
 
     /**
-     * method to uplaod the taken signature on amazon s3.
+     * method to uplaod the taken signature on amazon s3; once uploaded, the order status is updated.
      */
     private void uploadToAmazon() {
         amazonS3.UploadFile("sample-bucket", "signatures/" + newSignatureName, takenNewSignature,
                 new MyAmazonS3.AmazonS3UploadCallBack() {
                     @Override
                     public void success(String success) {
+                        updateStatus();
                     }
 
                     @Override
                     public void error(String errorMsg) {
+                        Utility.showToastForError(SignatureActivity.this);
                     }
                 });
     }

@@ -159,6 +159,10 @@ public class UpdateOrderStatus {
             } catch (Exception e) {
                 Utility.printLog("UpdateOrderStatus", "updateAptStatusHandler exception : " + e);
                 e.printStackTrace();
+                if (mSeekbar != null) {
+                    mSeekbar.setProgress(0);
+                }
+                Utility.showToastForError(mActivity);
             }
         } else {
             Utility.printLog("UpdateOrderStatus", "updateAptStatusHandler rcvdJsonResponse == null or empty");

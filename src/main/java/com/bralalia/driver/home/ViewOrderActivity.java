@@ -147,7 +147,7 @@ public class ViewOrderActivity extends AppCompatActivity {
             } else {
                 tvItemDescription.setVisibility(View.GONE);
             }
-            if (orderdata.getItemImage().equals("")) {
+            if (orderdata.getItemImage() == null || orderdata.getItemImage().equals("")) {
                 cvItemImage.setVisibility(View.GONE);
             } else {
                 Glide.with(this).load(orderdata.getItemImage()).error(R.drawable.ic_media_video_poster).
@@ -270,7 +270,7 @@ public class ViewOrderActivity extends AppCompatActivity {
         TextView tvsubCatPriceInvoice = (TextView) subcatCell.findViewById(R.id.tvItemPriceInvoice);
         tvsubCatPriceInvoice.setTextColor(getResources().getColor(R.color.caldroid_darker_gray));
         temp = Utility.getFormattedPrice(subcatDtls.getPrice());
-        tvsubCatNameInvoice.setText(subcatDtls.getTitle() +
+        tvsubCatNameInvoice.setText(subcatDtls.getTitle() + " " +
                 portionQty + "x" + temp);
         temp = String.valueOf(portionQty * Double.parseDouble(temp));
         temp = Utility.getFormattedPrice(temp);

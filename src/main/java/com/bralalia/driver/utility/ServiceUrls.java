@@ -2,7 +2,7 @@ package com.bralalia.driver.utility;
 
 public class ServiceUrls {
 
-    private static final String HOST_URL = System.getProperty("ideliver.api.host", "http://203.0.113.10:8087/api/driver/");
+    private static final String HOST_URL = System.getProperty("ideliver.api.host", "https://203.0.113.10:8087/api/driver/");
 
 
 

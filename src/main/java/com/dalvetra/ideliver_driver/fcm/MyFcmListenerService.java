@@ -71,7 +71,8 @@ public class MyFcmListenerService extends FirebaseMessagingService
 
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
-        wakeLock.acquire();
+        // Its 10 s timeout releases it, whichever way this method ends.
+        wakeLock.acquire(10 * 1000L);
 
         // Codes 22, 46 and 24 are checked before the age test below, so they take effect however
         // late the message arrives.
@@ -204,7 +205,7 @@ public class MyFcmListenerService extends FirebaseMessagingService
                     VariableConstants.IS_JOB_CANCELLED_APPROVED_BY_PUB_PUSH = false;
                     Intent intent = new Intent("com.jaiecom.ideliver_driver.customercancel");
                     intent.putExtra("action", 23);
-                    sendBroadcast(intent);
+                    sendBroadcast(intent, VariableConstants.BROADCAST_PERMISSION);
                     sendNotification(2, "");
                 }
             }
@@ -214,7 +215,7 @@ public class MyFcmListenerService extends FirebaseMessagingService
                     VariableConstants.IS_JOB_CANCELLED_APPROVED_BY_PUB_PUSH = false;
                     Intent intent = new Intent("com.jaiecom.ideliver_driver.customercancel");
                     intent.putExtra("action", 25);
-                    sendBroadcast(intent);
+                    sendBroadcast(intent, VariableConstants.BROADCAST_PERMISSION);
                     sendNotification(3, "");
                 }
             }
@@ -224,7 +225,7 @@ public class MyFcmListenerService extends FirebaseMessagingService
                     VariableConstants.IS_JOB_CANCELLED_APPROVED_BY_PUB_PUSH = false;
                     Intent intent = new Intent("com.jaiecom.ideliver_driver.customercancel");
                     intent.putExtra("action", 26);
-                    sendBroadcast(intent);
+                    sendBroadcast(intent, VariableConstants.BROADCAST_PERMISSION);
                     // Codes 26 and 28 notify only in the background, while 23 and 25 always
                     // notify.
                     if (Utility.isApplicationSentToBackground(this))
@@ -237,7 +238,7 @@ public class MyFcmListenerService extends FirebaseMessagingService
                     VariableConstants.IS_JOB_CANCELLED_APPROVED_BY_PUB_PUSH = false;
                     Intent intent = new Intent("com.jaiecom.ideliver_driver.customercancel");
                     intent.putExtra("action", 28);
-                    sendBroadcast(intent);
+                    sendBroadcast(intent, VariableConstants.BROADCAST_PERMISSION);
                     if (Utility.isApplicationSentToBackground(this))
                         sendNotification(5, "");
                 }
@@ -254,7 +255,7 @@ public class MyFcmListenerService extends FirebaseMessagingService
                     intent.setAction("com.jaiecom.ideliver_driver.message");
                     intent.putExtra("action", 27);
                     intent.putExtra("chat", chat);
-                    sendBroadcast(intent);
+                    sendBroadcast(intent, VariableConstants.BROADCAST_PERMISSION);
                     if (Utility.isApplicationSentToBackground(this))
                         sendNotification(6, chat.getMsg());
                 }

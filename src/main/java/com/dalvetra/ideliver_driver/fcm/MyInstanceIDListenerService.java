@@ -26,6 +26,7 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService
         // restarts at SplashActivity.
         if(!sessionManager.getIsFirstTimeTokenGenerated()){
             sessionManager.clearSharedPrefs();
+            sessionManager.setRegId(refreshedToken);
             Intent intent = new Intent(this, SplashActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);

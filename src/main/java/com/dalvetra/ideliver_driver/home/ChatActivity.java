@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.dalvetra.ideliver_driver.pojo.Chat;
+import com.dalvetra.ideliver_driver.utility.VariableConstants;
 
 /**
  * Lists the customer's chat messages as they arrive.
@@ -36,7 +37,8 @@ public class ChatActivity extends Activity {
                 }
             }
         };
-        registerReceiver(receiver, new IntentFilter("com.jaiecom.ideliver_driver.message"));
+        registerReceiver(receiver, new IntentFilter("com.jaiecom.ideliver_driver.message"),
+                VariableConstants.BROADCAST_PERMISSION, null);
     }
 
     @Override

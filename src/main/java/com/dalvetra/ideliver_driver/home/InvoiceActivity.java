@@ -35,6 +35,7 @@ import com.dalvetra.ideliver_driver.utility.MyAlertDialogs;
 import com.dalvetra.ideliver_driver.utility.RoundedCornersTransformation;
 import com.dalvetra.ideliver_driver.utility.SessionManager;
 import com.dalvetra.ideliver_driver.utility.Utility;
+import com.dalvetra.ideliver_driver.utility.VariableConstants;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -172,7 +173,7 @@ public class InvoiceActivity extends Activity
 		{
 			// Registered here and unregistered in onDestroy, so the receiver lives exactly as long
 			// as this activity.
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, VariableConstants.BROADCAST_PERMISSION, null);
 		}
 		
 		// Must run after sessionMgr and orderdata are set, because setValues reads both.
@@ -426,15 +427,15 @@ public class InvoiceActivity extends Activity
 				String h_mm_ss[] = time.split(":");
 				int hr = Integer.parseInt(h_mm_ss[0]);
 				// Hours above 12 drop by 12 and show as PM; other hours keep the raw text and show
-				// as AM. For example, "2024-01-01 14:05:00" gives "2:05 PM" and "09:30:00" gives
-				// "09:30 AM".
+				// as PM for 12 and AM below it. For example, "2024-01-01 14:05:00" gives "2:05 PM"
+				// and "09:30:00" gives "09:30 AM".
 				if (hr > 12)
 				{
 					tvOrderedAt.setText(String.valueOf(hr - 12) + ":" + h_mm_ss[1] + " PM");
 				}
 				else
 				{
-					tvOrderedAt.setText(h_mm_ss[0] + ":" + h_mm_ss[1] + " AM");
+					tvOrderedAt.setText(h_mm_ss[0] + ":" + h_mm_ss[1] + (hr == 12 ? " PM" : " AM"));
 				}
 				
 			}
@@ -452,7 +453,7 @@ public class InvoiceActivity extends Activity
 				}
 				else
 				{
-					tvDeliveredAt.setText(h_mm_ssd[0] + ":" + h_mm_ssd[1] + " AM");
+					tvDeliveredAt.setText(h_mm_ssd[0] + ":" + h_mm_ssd[1] + (hr1 == 12 ? " PM" : " AM"));
 				}
 			}
 			
@@ -480,7 +481,7 @@ public class InvoiceActivity extends Activity
 					}
 					else
 					{
-						tvOrderedAt.setText(h_mm_sStart[0] + ":" + h_mm_sStart[1] + " AM");
+						tvOrderedAt.setText(h_mm_sStart[0] + ":" + h_mm_sStart[1] + (hr == 12 ? " PM" : " AM"));
 					}
 				}
 				catch (Exception e)
@@ -502,7 +503,7 @@ public class InvoiceActivity extends Activity
 				}
 				else
 				{
-					tvDeliveredAt.setText(h_mm_sEnd[0] + ":" + h_mm_sEnd[1] + " AM");
+					tvDeliveredAt.setText(h_mm_sEnd[0] + ":" + h_mm_sEnd[1] + (hr1 == 12 ? " PM" : " AM"));
 				}
 			}
 			
@@ -554,8 +555,8 @@ public class InvoiceActivity extends Activity
 			{
 				tvItemDescription.setVisibility(View.GONE);
 			}
-			// The item image must not be null; an empty string hides the image card.
-			if (orderdata.getItemImage().equals(""))
+			// A missing or empty item image hides the image card.
+			if (orderdata.getItemImage() == null || orderdata.getItemImage().equals(""))
 				cvItemImage.setVisibility(View.GONE);
 			else
 				Glide.with(this)
@@ -762,7 +763,7 @@ public class InvoiceActivity extends Activity
 		
 		temp = Utility.getFormattedPrice(subcatDtls.getPrice());
 		
-		tvsubCatNameInvoice.setText(subcatDtls.getTitle() + portionQty + "x" + temp);
+		tvsubCatNameInvoice.setText(subcatDtls.getTitle() + " " + portionQty + "x" + temp);
 		
 		temp = String.valueOf(portionQty * Double.parseDouble(temp));
 		temp = Utility.getFormattedPrice(temp);

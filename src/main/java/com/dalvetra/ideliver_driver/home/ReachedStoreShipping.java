@@ -26,6 +26,7 @@ import com.dalvetra.ideliver_driver.pojo.Orderdata;
 import com.dalvetra.ideliver_driver.utility.MyAlertDialogs;
 import com.dalvetra.ideliver_driver.utility.RoundedCornersTransformation;
 import com.dalvetra.ideliver_driver.utility.Utility;
+import com.dalvetra.ideliver_driver.utility.VariableConstants;
 
 public class ReachedStoreShipping extends AppCompatActivity {
     private Orderdata orderdata;
@@ -86,7 +87,7 @@ public class ReachedStoreShipping extends AppCompatActivity {
         };
 
         if (receiver!=null) {
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, VariableConstants.BROADCAST_PERMISSION, null);
         }
         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
@@ -147,7 +148,7 @@ public class ReachedStoreShipping extends AppCompatActivity {
             tvItemDescription.setText(orderdata.getItemDescription());
         }
 
-        if (orderdata.getItemImage().equals("")){
+        if (orderdata.getItemImage()==null || orderdata.getItemImage().equals("")){
             cvItemImage.setVisibility(View.GONE);
         }
         else {

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
@@ -25,6 +26,7 @@ import com.dalvetra.ideliver_driver.utility.MyPubnub;
 import com.dalvetra.ideliver_driver.utility.PermissionsChecker;
 import com.dalvetra.ideliver_driver.utility.SessionManager;
 import com.dalvetra.ideliver_driver.utility.Utility;
+import com.dalvetra.ideliver_driver.utility.VariableConstants;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -153,7 +155,7 @@ public class SignatureActivity extends Activity {
         };
 
         if (receiver!=null) {
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, VariableConstants.BROADCAST_PERMISSION, null);
         }
     }
 
@@ -161,6 +163,7 @@ public class SignatureActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 
         boolean isDenine = false;
+        boolean canAskAgain = false;
 
         if (requestCode ==REQUEST_CODE_PERMISSION_MULTIPLE ){
 
@@ -168,12 +171,17 @@ public class SignatureActivity extends Activity {
 
                 if (grantResults[i] !=0){
                     isDenine = true;
+                    // false once the user chose not to be asked again
+                    canAskAgain |= ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]);
                 }
             }
-            if (isDenine){
+            if (isDenine && canAskAgain){
                 //ask denied permissions
                 PermissionsChecker.checkPermission(this, myPermissionConstantsArrayList,
                         REQUEST_CODE_PERMISSION_MULTIPLE);
+            }
+            else if (isDenine){
+                Toast.makeText(SignatureActivity.this, getResources().getString(R.string.unableToStoreSign), Toast.LENGTH_SHORT).show();
             }
             else {
                 getSignatureToSave();
@@ -195,11 +203,8 @@ public class SignatureActivity extends Activity {
         // store signature
         if (addSignatureToGallery(signatureBitmap)) {
             if (Utility.isNetworkAvailable(this)){
-                // upload signature to amazon
+                // upload signature to amazon; the order status is updated once it is uploaded
                 uploadToAmazon();
-
-                //update order status
-                updateStatus();
             }
             else {
                 Toast.makeText(SignatureActivity.this, getResources().getString(R.string.noNetwork), Toast.LENGTH_SHORT).show();
@@ -244,18 +249,20 @@ public class SignatureActivity extends Activity {
 
     /**
      * <h1>uploadToAmazon</h1>
-     * <p>Uploads signature to amazon.</p>
+     * <p>Uploads signature to amazon; once uploaded, the order status is updated.</p>
      * */
     private void uploadToAmazon(){
         amazonS3.UploadFile("ideliver", "signatures/" + newSignatureName,
                 takenNewSignature, new MyAmazonS3.AmazonS3UploadCallBack() {
                     @Override
                     public void success(String message) {
-
+                        //update order status
+                        updateStatus();
                     }
 
                     @Override
                     public void error(String errorMsg) {
+                        Utility.showToastForError(SignatureActivity.this);
                     }
                 });
     }

@@ -192,6 +192,10 @@ public class UpdateOrderStatus {
             } catch (Exception e) {
                 Utility.printLog("UpdateOrderStatus", "updateAptStatusHandler exception : " + e);
                 e.printStackTrace();
+                if (mSeekbar != null) {
+                    mSeekbar.setProgress(0);
+                }
+                Utility.showToastForError(mActivity);
             }
 
         } else {

@@ -175,9 +175,8 @@ public class ViewOrderActivity extends AppCompatActivity {
                 tvItemDescription.setVisibility(View.GONE);
             }
 
-            // getItemImage must not be null here. An empty string hides the image card rather than
-            // loading it.
-            if (orderdata.getItemImage().equals("")) {
+            // A missing or empty item image hides the image card rather than loading it.
+            if (orderdata.getItemImage() == null || orderdata.getItemImage().equals("")) {
                 cvItemImage.setVisibility(View.GONE);
             } else {
                 // Both listener methods return false, so Glide still sets the loaded image or the
@@ -316,7 +315,7 @@ public class ViewOrderActivity extends AppCompatActivity {
         tvsubCatPriceInvoice.setTextColor(getResources().getColor(R.color.caldroid_darker_gray));
         temp = Utility.getFormattedPrice(subcatDtls.getPrice());
 
-        tvsubCatNameInvoice.setText(subcatDtls.getTitle() + portionQty + "x" + temp);
+        tvsubCatNameInvoice.setText(subcatDtls.getTitle() + " " + portionQty + "x" + temp);
         temp = String.valueOf(portionQty * (Double.parseDouble(temp)));
         temp = Utility.getFormattedPrice(temp);
         tvsubCatPriceInvoice.setText(String.format("$" + temp));
