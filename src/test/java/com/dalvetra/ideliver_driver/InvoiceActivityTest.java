@@ -94,6 +94,9 @@ public class InvoiceActivityTest {
             assertEquals("2:05 PM", text(activity, R.id.tvOrderedAtInvoice));
             assertEquals("3:10 PM", text(activity, R.id.tvDeliverdAtInvoice));
             assertEquals("1 h 5 min", text(activity, R.id.tvDurationInvoice));
+            Activity noon = open("{startedDate:'2024-01-01 12:05:00',deliveredDate:'2024-01-01 12:40:00'}", true).get();
+            assertEquals("12:05 PM", text(noon, R.id.tvOrderedAtInvoice));
+            assertEquals("12:40 PM", text(noon, R.id.tvDeliverdAtInvoice));
             assertTrue(shown(activity, R.id.llBackBtnInvoice));
             assertFalse(shown(activity, R.id.rlAbarSignInvoice));
             activity.onBackPressed();
@@ -138,5 +141,8 @@ public class InvoiceActivityTest {
         assertEquals("Books", ((TextView) items.findViewById(R.id.tvItemDescription)).getText().toString());
         assertFalse("no image hides its card", items.findViewById(R.id.cvItemImage).getVisibility() == View.VISIBLE);
         assertEquals("the hidden subtotal still counts", "$14.00", text(activity, R.id.tvTotalPriceInvoice));
+
+        items = open("{orderType:'4',itemImage:null}", true).get().findViewById(R.id.llItemContainerInvoice);
+        assertFalse("a missing image hides its card", items.findViewById(R.id.cvItemImage).getVisibility() == View.VISIBLE);
     }
 }

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -128,6 +129,7 @@ public class MyFcmListenerServiceTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(36));
         assertEquals("", TestSupport.session(app).getString("lastBookingId", "x"));
+        assertFalse("the wake lock lapses", ShadowPowerManager.getLatestWakeLock().isHeld());
         receive(21, "b-3", 0);
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }

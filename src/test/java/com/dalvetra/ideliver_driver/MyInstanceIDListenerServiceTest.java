@@ -48,6 +48,8 @@ public class MyInstanceIDListenerServiceTest {
 
         service.onTokenRefresh();
         assertEquals("", TestSupport.session(app).getString("sessionToken", ""));
+        assertEquals("the new token outlives the cleared session",
+                FirebaseInstanceId.getInstance().getToken(), TestSupport.session(app).getString("regId", ""));
         assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

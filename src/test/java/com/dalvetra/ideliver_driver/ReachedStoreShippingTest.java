@@ -46,8 +46,12 @@ public class ReachedStoreShippingTest {
     }
 
     private Activity open() {
+        return open("{}");
+    }
+
+    private Activity open(String orderJson) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
-        intent.putExtra("appointmentDetails", TestSupport.order("{}"));
+        intent.putExtra("appointmentDetails", TestSupport.order(orderJson));
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
@@ -79,6 +83,7 @@ public class ReachedStoreShippingTest {
         assertEquals("Ann Lee", text(activity, R.id.tvCstmrNameArvdAtShop));
         assertEquals("1 Main St", text(activity, R.id.tvPickupAddress));
         assertEquals("2 Oak Ave", text(activity, R.id.tvDeliveryAddress));
+        assertFalse(activity.findViewById(R.id.cvItemImage).isShown());
 
         activity.findViewById(R.id.ivCallArvdAtShop).performClick();
         Intent dial = shadowOf(activity).getNextStartedActivity();
@@ -103,6 +108,8 @@ public class ReachedStoreShippingTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         TestSupport.clickOk(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(activity.isFinishing());
+
+        assertFalse("a missing image hides its card", open("{itemImage:null}").findViewById(R.id.cvItemImage).isShown());
     }
 
     private static void push(int action) {

@@ -4,12 +4,16 @@ import static com.dalvetra.ideliver_driver.TestSupport.awaitRequest;
 import static com.dalvetra.ideliver_driver.TestSupport.body;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.URLDecoder;
@@ -55,13 +61,8 @@ public class SignatureActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
-    @Test
-    public void savedSignatureIsUploadedSentWithStatus14AndTheBookingCleared() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    private Activity openAndSign(Application app) {
         TestSupport.logIn(app);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        TestSupport.answer(TestSupport.apiAnswer(0, 1013));
         Intent intent = new Intent(app, screen);
         intent.putExtra("appointmentDetails", TestSupport.order("{}"));
         Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
@@ -70,6 +71,20 @@ public class SignatureActivityTest {
         touch(pad, MotionEvent.ACTION_DOWN, 10, 10);
         touch(pad, MotionEvent.ACTION_MOVE, 60, 40);
         touch(pad, MotionEvent.ACTION_UP, 90, 80);
+        return activity;
+    }
+
+    private static void grantStorageAndPhone(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @Test
+    public void savedSignatureIsUploadedSentWithStatus14AndTheBookingCleared() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        grantStorageAndPhone(app);
+        TestSupport.answer(TestSupport.apiAnswer(0, 1013));
+        Activity activity = openAndSign(app);
         View save = activity.findViewById(R.id.save_button);
         assertTrue(save.isEnabled());
         save.performClick();
@@ -91,5 +106,33 @@ public class SignatureActivityTest {
         String published = URLDecoder.decode(awaitRequest("/publish/", 1).getPath(), "UTF-8");
         assertTrue(published.contains("/ord-7/") && published.contains("\"status\":\"14\"")
                 && published.contains("signatures/1001.jpg"));
+    }
+
+    @Test
+    public void aRefusedPermissionOrAFailedUploadSendsNoStatus() {
+        Application app = RuntimeEnvironment.getApplication();
+        TestSupport.answer(500, "down");
+        Activity activity = openAndSign(app);
+        activity.findViewById(R.id.save_button).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        int[] denied = new int[asked.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(asked.requestedPermissions[0], true);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+        ShadowActivity.PermissionsRequest askedAgain = shadowOf(activity).getLastRequestedPermission();
+        assertNotSame("a plain refusal asks once more", asked, askedAgain);
+
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(asked.requestedPermissions[0], false);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+        assertSame("never ask again is not asked again", askedAgain, shadowOf(activity).getLastRequestedPermission());
+        assertEquals(app.getString(R.string.unableToStoreSign), ShadowToast.getTextOfLatestToast());
+
+        grantStorageAndPhone(app);
+        activity.findViewById(R.id.save_button).performClick();
+        awaitRequest("/", 1);
+        TestSupport.idleUntil(() -> app.getString(R.string.somethingWentWrong).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(TestSupport.requests("/api/driver/orderstatus").isEmpty());
+        assertFalse(activity.isFinishing());
     }
 }

@@ -52,7 +52,7 @@ public final class TestSupport {
                     return new MockResponse().setBody("[1,\"Sent\",\"15000000000000000\"]");
                 }
                 if ("PUT".equals(request.getMethod())) {
-                    return new MockResponse();
+                    return new MockResponse().setResponseCode(apiCode);
                 }
                 return new MockResponse().setResponseCode(apiCode).setBody(apiBody);
             }
@@ -67,7 +67,7 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Forgets earlier requests; the driver API answers each later one with this body. */
+    /** Forgets earlier requests; the driver API answers each later one with this body (S3 with its code). */
     public static void answer(String body) {
         answer(200, body);
     }
