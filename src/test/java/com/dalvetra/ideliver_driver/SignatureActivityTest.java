@@ -108,6 +108,16 @@ public class SignatureActivityTest {
                 && published.contains("signatures/1001.jpg"));
     }
 
+    /** Refuses the pending request as the system does, through the activity's result dispatch. */
+    private static void refuse(Activity activity, ShadowActivity.PermissionsRequest asked) {
+        int[] denied = new int[asked.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        Intent result = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, denied);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, result);
+    }
+
     @Test
     public void aRefusedPermissionOrAFailedUploadSendsNoStatus() {
         Application app = RuntimeEnvironment.getApplication();
@@ -115,22 +125,21 @@ public class SignatureActivityTest {
         Activity activity = openAndSign(app);
         activity.findViewById(R.id.save_button).performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        int[] denied = new int[asked.requestedPermissions.length];
-        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
 
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(asked.requestedPermissions[0], true);
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+        refuse(activity, asked);
         ShadowActivity.PermissionsRequest askedAgain = shadowOf(activity).getLastRequestedPermission();
         assertNotSame("a plain refusal asks once more", asked, askedAgain);
 
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(asked.requestedPermissions[0], false);
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+        refuse(activity, askedAgain);
         assertSame("never ask again is not asked again", askedAgain, shadowOf(activity).getLastRequestedPermission());
         assertEquals(app.getString(R.string.unableToStoreSign), ShadowToast.getTextOfLatestToast());
+        assertTrue(TestSupport.requests("/" + bucket).isEmpty());
 
         grantStorageAndPhone(app);
         activity.findViewById(R.id.save_button).performClick();
-        awaitRequest("/", 1);
+        awaitRequest("/" + bucket + "/signatures/1001.jpg", 1);
         TestSupport.idleUntil(() -> app.getString(R.string.somethingWentWrong).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(TestSupport.requests("/api/driver/orderstatus").isEmpty());
         assertFalse(activity.isFinishing());
