@@ -157,18 +157,18 @@ public class SignatureActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         if (requestCode == REQUEST_CODE_PERMISSION_MULTIPLE) {
-            boolean isDenine = false;
+            boolean isDenied = false;
             boolean canAskAgain = false;
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                    isDenine = true;
+                    isDenied = true;
                     // false once the user chose not to be asked again
                     canAskAgain |= ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]);
                 }
             }
-            if (isDenine && canAskAgain) {
+            if (isDenied && canAskAgain) {
                 PermissionsChecker.checkPermission(SignatureActivity.this, myPermissionConstantsArrayList, REQUEST_CODE_PERMISSION_MULTIPLE);
-            } else if (isDenine) {
+            } else if (isDenied) {
                 Toast.makeText(this, getResources().getString(R.string.unableToStoreSign), Toast.LENGTH_SHORT).show();
             } else {
                 getSignatureToSave();

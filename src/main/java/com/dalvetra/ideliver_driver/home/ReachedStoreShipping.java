@@ -156,12 +156,12 @@ public class ReachedStoreShipping extends AppCompatActivity {
                     bitmapTransform(new RoundedCornersTransformation(this,5,0)).
                     listener(new RequestListener<String, GlideDrawable>() {
                         @Override
-                        public boolean onException(Exception e, String s, Target<GlideDrawable> target, boolean b) {
+                        public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                             pBarImageView.setVisibility(View.GONE);
                             return false;
                         }
                         @Override
-                        public boolean onResourceReady(GlideDrawable glideDrawable, String s, Target<GlideDrawable> target, boolean b, boolean b1) {
+                        public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             pBarImageView.setVisibility(View.GONE);
                             return false;
                         }
@@ -182,7 +182,7 @@ public class ReachedStoreShipping extends AppCompatActivity {
 
         seekBarChargeCustomer.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
             }
 
@@ -218,7 +218,7 @@ public class ReachedStoreShipping extends AppCompatActivity {
      * <p>Handles order picked API  </p>
      * */
     private void updateOrderStatus(){
-        UpdateOrderStatus findDriver;
+        UpdateOrderStatus updateOrderStatus;
 
         //create an anonymous class to act as a callback for UpdateOrderStatus
         UpdateApiResponseNotifier caller = new UpdateApiResponseNotifier() {
@@ -234,9 +234,9 @@ public class ReachedStoreShipping extends AppCompatActivity {
             }
         };
 
-        findDriver = new UpdateOrderStatus(this, "11",
+        updateOrderStatus = new UpdateOrderStatus(this, "11",
                 orderdata.getUserId(),caller);
-        findDriver.updateOrderStatusApi("");
+        updateOrderStatus.updateOrderStatusApi("");
 
     }
 

@@ -162,7 +162,7 @@ public class SignatureActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 
-        boolean isDenine = false;
+        boolean isDenied = false;
         boolean canAskAgain = false;
 
         if (requestCode ==REQUEST_CODE_PERMISSION_MULTIPLE ){
@@ -170,17 +170,17 @@ public class SignatureActivity extends Activity {
             for (int i=0;i<grantResults.length;i++){
 
                 if (grantResults[i] !=0){
-                    isDenine = true;
+                    isDenied = true;
                     // false once the user chose not to be asked again
                     canAskAgain |= ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]);
                 }
             }
-            if (isDenine && canAskAgain){
+            if (isDenied && canAskAgain){
                 //ask denied permissions
                 PermissionsChecker.checkPermission(this, myPermissionConstantsArrayList,
                         REQUEST_CODE_PERMISSION_MULTIPLE);
             }
-            else if (isDenine){
+            else if (isDenied){
                 Toast.makeText(SignatureActivity.this, getResources().getString(R.string.unableToStoreSign), Toast.LENGTH_SHORT).show();
             }
             else {
@@ -223,7 +223,7 @@ public class SignatureActivity extends Activity {
      * <p>Perform UpdateOrderStatus action.</p>
      * */
     private void updateStatus(){
-        UpdateOrderStatus findDriver;
+        UpdateOrderStatus updateOrderStatus;
         //create an anonymous class to act as a callback for UpdateOrderStatus
         UpdateApiResponseNotifier caller = new UpdateApiResponseNotifier() {
 
@@ -241,9 +241,9 @@ public class SignatureActivity extends Activity {
             }
         };
 
-        findDriver = new UpdateOrderStatus(SignatureActivity.this, "14",
+        updateOrderStatus = new UpdateOrderStatus(SignatureActivity.this, "14",
                 orderdata.getUserId(),caller);
-        findDriver.updateOrderStatusApi("https://s3-us-west-2.amazonaws.com/ideliver/"+
+        updateOrderStatus.updateOrderStatusApi("https://s3-us-west-2.amazonaws.com/ideliver/"+
                 "signatures/"+newSignatureName);
     }
 
