@@ -33,8 +33,6 @@ import com.dalvetra.ideliver_driver.utility.VariableConstants;
 
 import org.json.JSONObject;
 
-import java.util.Map;
-
 /**
  * Handles FCM data messages for the driver app. The value from getA() picks the branch, and more
  * than one branch can run for a message. Logout and code 24 act on any message; everything else
@@ -53,14 +51,12 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
 
-        Map data = remoteMessage.getData();
-
         Log.d(TAG, "setedTime: " + remoteMessage.getSentTime());
         Log.d(TAG, "receivedTime: " + System.currentTimeMillis());
 
         // The data map becomes one JSON object. It is parsed as NewBookingData here and parsed
         // again as Chat for code 27.
-        object = new JSONObject(data);
+        object = new JSONObject(remoteMessage.getData());
         sessionMgr = new SessionManager(MyFcmListenerService.this);
 
         Gson gson = new Gson();

@@ -338,7 +338,7 @@ public class InvoiceActivity extends Activity
     {
         tvJobId.setText(getResources().getString(R.string.bookingID) + ": " + orderdata.getOrderseqId());
         // Payment type 1 is shown as card; every other value is shown as cash.
-        if(1==(orderdata.getPaymentType())){
+        if(1==orderdata.getPaymentType()){
             tvPaymentType.setText(getResources().getString(R.string.card));
         }else tvPaymentType.setText(getResources().getString(R.string.cash));
         tvOrderedByName.setText(orderdata.getCustomerName());
@@ -411,7 +411,7 @@ public class InvoiceActivity extends Activity
 
             // Duration runs from the start date to the delivered date. It is "" if either string
             // fails to parse.
-            temp = calculateTimeDifference(orderdata.getStartedDate().toString().trim(), orderdata.getDeliveredDate().toString().trim());
+            temp = calculateTimeDifference(orderdata.getStartedDate().trim(), orderdata.getDeliveredDate().trim());
 
         } else
         {
@@ -613,8 +613,8 @@ public class InvoiceActivity extends Activity
         {
             // The portion title is added in brackets only when it is non-empty and differs from
             // the item name, e.g. "Pizza 2x8.00 (Large)".
-            if (!"".equals(catDtls.getPortionTitle().toString().trim())
-                    && !catDtls.getItemName().toString().trim().equals(catDtls.getPortionTitle().toString().trim()))
+            if (!"".equals(catDtls.getPortionTitle().trim())
+                    && !catDtls.getItemName().trim().equals(catDtls.getPortionTitle().trim()))
             {
                 tvCatNameInvoice.setText(catDtls.getItemName() + " " + portionQty + "x" + temp + " (" + catDtls.getPortionTitle() + ")");
             } else
@@ -665,14 +665,14 @@ public class InvoiceActivity extends Activity
         tvsubCatPriceInvoice.setTextColor(getResources().getColor(R.color.caldroid_darker_gray));
 
         temp = Utility.getFormattedPrice(subcatDtls.getPrice());
-        // Title and quantity are joined with no space, so title "Cheese", quantity 2 and price
-        // 1.00 give "Cheese2x1.00".
+        // Title and quantity are joined with a space, so title "Cheese", quantity 2 and price
+        // 1.00 give "Cheese 2x1.00".
         tvsubCatNameInvoice.setText(subcatDtls.getTitle() + " " + portionQty + "x" + temp);
 
         // Same rounding as the item line: quantity 2 with an add-on price of 1.25 shows $2.50.
         temp = String.valueOf(portionQty * Double.parseDouble(temp));
         temp = Utility.getFormattedPrice(temp);
-        tvsubCatPriceInvoice.setText(String.format("$" + temp));
+        tvsubCatPriceInvoice.setText("$" + temp);
 
 
         llItemContainerInvoice.addView(subcatCell);

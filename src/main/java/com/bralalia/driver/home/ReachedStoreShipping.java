@@ -103,7 +103,7 @@ public class ReachedStoreShipping extends AppCompatActivity {
         tvMsgCount = (TextView) findViewById(R.id.tvMsgCount);
 
         ivMsg = (ImageView) findViewById(R.id.ivMsg);
-        vmsgcall = (View) findViewById(R.id.vmsgcall);
+        vmsgcall = findViewById(R.id.vmsgcall);
 
         ivMsg.setOnClickListener(new View.OnClickListener() {
             @Override

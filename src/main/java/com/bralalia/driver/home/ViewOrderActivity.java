@@ -62,7 +62,7 @@ public class ViewOrderActivity extends AppCompatActivity {
         }
 
         if (sessionMgr.getSelectedLanguage() != null && sessionMgr.getSelectedLanguage().equals("ar")) {
-            if (Build.VERSION.SDK_INT >= 17)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
 
@@ -236,8 +236,8 @@ public class ViewOrderActivity extends AppCompatActivity {
         }
 
         if (catDtls.getPortionTitle() != null) {
-            if ("".equals(catDtls.getPortionTitle().toString().trim()) ||
-                    catDtls.getItemName().toString().trim().equals(catDtls.getPortionTitle().toString().trim())) {
+            if ("".equals(catDtls.getPortionTitle().trim()) ||
+                    catDtls.getItemName().trim().equals(catDtls.getPortionTitle().trim())) {
                 tvCatNameInvoice.setText(catDtls.getItemName() + " " + portionQty + "x" + temp);
 
             } else {
@@ -274,7 +274,7 @@ public class ViewOrderActivity extends AppCompatActivity {
                 portionQty + "x" + temp);
         temp = String.valueOf(portionQty * Double.parseDouble(temp));
         temp = Utility.getFormattedPrice(temp);
-        tvsubCatPriceInvoice.setText(String.format("$" + temp));
+        tvsubCatPriceInvoice.setText("$" + temp);
         llItemContainerInvoice.addView(subcatCell);
 
     }

@@ -42,7 +42,7 @@ public class AbortOrderADAndApi {
      * The dialog only closes through one of its options, because touching outside does nothing.
      */
     public void showAlertDialogCancelApt() {
-        final Dialog cancelAptAlertDialog = new android.app.Dialog(mActivity);
+        final Dialog cancelAptAlertDialog = new Dialog(mActivity);
         cancelAptAlertDialog.setTitle(mActivity.getString(R.string.whyareyoucanceling));
         cancelAptAlertDialog.setCanceledOnTouchOutside(false);
         cancelAptAlertDialog.setContentView(R.layout.alert_dialog_cancel_apt);
@@ -118,7 +118,7 @@ public class AbortOrderADAndApi {
                 jsObj.put("ent_dev_id", sessionMgr.getDeviceId());
                 jsObj.put("ent_pas_email", orderEmailId);
                 jsObj.put("ent_appnt_dt", orderDateTime);
-                jsObj.put("ent_cancel_type", String.valueOf(cancelType));
+                jsObj.put("ent_cancel_type", cancelType);
                 jsObj.put("ent_date_time", Utility.getCurrentGmtTime());
                 Log.d("cancel", "abortAppointment: "+cancelType);
 

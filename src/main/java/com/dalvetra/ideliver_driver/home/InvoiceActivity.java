@@ -458,8 +458,8 @@ public class InvoiceActivity extends Activity
 			}
 			
 			// The duration is "" if either date fails to parse.
-			temp = calculateTimeDifference(orderdata.getStartedDate().toString().trim(),
-					orderdata.getDeliveredDate().toString().trim());
+			temp = calculateTimeDifference(orderdata.getStartedDate().trim(),
+					orderdata.getDeliveredDate().trim());
 			
 		}
 		else
@@ -708,9 +708,8 @@ public class InvoiceActivity extends Activity
 		{
 			// The portion title appears in brackets only when it is non-blank and differs from the
 			// item name, for example "Pizza 2x8.00 (Large)".
-			if (!("".equals(catDtls.getPortionTitle().toString().trim()))
-					&& !(catDtls.getItemName().toString().trim())
-					.equals(catDtls.getPortionTitle().toString().trim()))
+			if (!"".equals(catDtls.getPortionTitle().trim())
+					&& !catDtls.getItemName().trim().equals(catDtls.getPortionTitle().trim()))
 			{
 				tvCatNameInvoice.setText(catDtls.getItemName() + " " + portionQty + "x" + temp + " ("
 						+ catDtls.getPortionTitle() + ")");
@@ -767,7 +766,7 @@ public class InvoiceActivity extends Activity
 		
 		temp = String.valueOf(portionQty * Double.parseDouble(temp));
 		temp = Utility.getFormattedPrice(temp);
-		tvsubCatPriceInvoice.setText(String.format("$" + temp));
+		tvsubCatPriceInvoice.setText("$" + temp);
 		llItemContainerInvoice.addView(subcatCell);
 	}
 	
@@ -782,7 +781,7 @@ public class InvoiceActivity extends Activity
 	{
 		String duration = "";
 		Date dAppDate = null, dDeliveredDate = null;
-		long timeDiffInMilli = -01;
+		long timeDiffInMilli = -1;
 		
 		// Locale.US keeps parsing to ASCII digits and English symbols even when the app is set to
 		// Arabic.

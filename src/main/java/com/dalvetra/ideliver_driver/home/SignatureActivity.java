@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -169,7 +170,7 @@ public class SignatureActivity extends Activity {
 
             for (int i=0;i<grantResults.length;i++){
 
-                if (grantResults[i] !=0){
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED){
                     isDenied = true;
                     // false once the user chose not to be asked again
                     canAskAgain |= ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]);

@@ -265,8 +265,8 @@ public class ViewOrderActivity extends AppCompatActivity {
      */
     private void addCategoryItem(final Menu catDtls) {
         View catCell = inflater.inflate(R.layout.activity_invoice_item_cell, null);
-        TextView tvCatNameInvoice = (TextView) catCell.findViewById(R.id.tvItemNameInvoice);
-        TextView tvCatPriceInvoice = (TextView) catCell.findViewById(R.id.tvItemPriceInvoice);
+        TextView tvCatNameInvoice = catCell.findViewById(R.id.tvItemNameInvoice);
+        TextView tvCatPriceInvoice = catCell.findViewById(R.id.tvItemPriceInvoice);
         temp = Utility.getFormattedPrice(catDtls.getPortionPrice().trim());
 
         int portionQty;
@@ -278,8 +278,8 @@ public class ViewOrderActivity extends AppCompatActivity {
         }
 
         if (catDtls.getPortionTitle() != null) {
-            if ("".equals(catDtls.getPortionTitle().toString().trim())
-                    || catDtls.getItemName().toString().trim().equals(catDtls.getPortionTitle().toString().trim())) {
+            if ("".equals(catDtls.getPortionTitle().trim())
+                    || catDtls.getItemName().trim().equals(catDtls.getPortionTitle().trim())) {
                 tvCatNameInvoice.setText(catDtls.getItemName() + " " + portionQty + "x" + temp);
             } else {
                 tvCatNameInvoice.setText(catDtls.getItemName() + " " + portionQty + "x" + temp + " (" + catDtls.getPortionTitle() + ")");
@@ -309,16 +309,16 @@ public class ViewOrderActivity extends AppCompatActivity {
      */
     private void addAdOns(final AddOn subcatDtls, int portionQty) {
         View subcatCell = inflater.inflate(R.layout.activity_invoice_item_cell, null);
-        TextView tvsubCatNameInvoice = (TextView) subcatCell.findViewById(R.id.tvItemNameInvoice);
+        TextView tvsubCatNameInvoice = subcatCell.findViewById(R.id.tvItemNameInvoice);
         tvsubCatNameInvoice.setTextColor(getResources().getColor(R.color.caldroid_darker_gray));
-        TextView tvsubCatPriceInvoice = (TextView) subcatCell.findViewById(R.id.tvItemPriceInvoice);
+        TextView tvsubCatPriceInvoice = subcatCell.findViewById(R.id.tvItemPriceInvoice);
         tvsubCatPriceInvoice.setTextColor(getResources().getColor(R.color.caldroid_darker_gray));
         temp = Utility.getFormattedPrice(subcatDtls.getPrice());
 
         tvsubCatNameInvoice.setText(subcatDtls.getTitle() + " " + portionQty + "x" + temp);
         temp = String.valueOf(portionQty * (Double.parseDouble(temp)));
         temp = Utility.getFormattedPrice(temp);
-        tvsubCatPriceInvoice.setText(String.format("$" + temp));
+        tvsubCatPriceInvoice.setText("$" + temp);
         llItemContainerInvoice.addView(subcatCell);
     }
 
